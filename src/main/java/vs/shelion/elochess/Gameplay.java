@@ -86,7 +86,7 @@ public class Gameplay extends AppCompatActivity {
     int howmanypiececheckthisking = 0;
     int elochangewhite = 0;
     int elochangeblack = 0;
-    boolean isBound = false;
+    volatile boolean isBound = false;
     boolean timed = true;
     boolean offline = false;
     boolean listenThreadRun = true;

@@ -23,7 +23,7 @@ public class History extends AppCompatActivity implements AdapterView.OnItemClic
 HistoryAdapter historyAdapter;
 ListView lvHistory;
 TcpClient tcpClient;
-boolean isBound = false, listenThreadRun = true;
+volatile boolean isBound = false, listenThreadRun = true;
 String logtag = "History";
 Button btnBack;
 /**

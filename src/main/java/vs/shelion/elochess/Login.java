@@ -40,7 +40,7 @@ public class Login extends AppCompatActivity {
 
     public boolean isRegister =false;
 
-    boolean isBound = false;
+    volatile boolean isBound = false;
 
     boolean firstRunLoginFinished = false;
 

@@ -55,7 +55,7 @@ public class MainMenu extends AppCompatActivity {
     String logtag = "MENU";
     int playersonline = 0;
     int chosengamemode = -1;
-    boolean isBound = false;
+    volatile boolean isBound = false;
     boolean offline = false;
     final Room room = new Room();
     private String changename = "";
@@ -796,7 +796,12 @@ public class MainMenu extends AppCompatActivity {
                                         break;
                                     case "CHPER"://password change error
                                         Toaster(receivedIpck.str);
-                                        changePassword(pOP,pNP,pNP2,"Change Password");
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                changePassword(pOP,pNP,pNP2,"Change Password");
+                                            }
+                                        });
                                         break;
                                     case "CONT" : //continue : Player possibly quit abruptly
                                             room.save(receivedIpck.str.substring(0,receivedIpck.str.indexOf("<|||>")));

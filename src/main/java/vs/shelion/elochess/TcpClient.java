@@ -123,7 +123,7 @@ public class TcpClient extends Service {
             }
         }
     }
-    public Boolean isConnected = false;
+    public volatile Boolean isConnected = false;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
@@ -136,6 +137,51 @@ public class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    static int names;
+
+    /** A user name no earlier test of this JVM has taken. */
+    public static String newName(String prefix) {
+        return prefix + System.currentTimeMillis() % 100000 + names++;
+    }
+
+    /** Fills the Login screen (switching it to Register first if asked) and submits it. */
+    public void submitLogin(String user, String password, boolean register) {
+        Login login = waitForScreen(Login.class);
+        waitFor("the connection", () -> login.isBound && service.isConnected);
+        pause(300); // as a user would: the last try's wait has ended
+        if (register != login.isRegister) login.btnRegisterSwitch.performClick();
+        login.edUsername.setText(user);
+        login.edPassword.setText(password);
+        login.edPassword2.setText(password);
+        login.btnLogin.performClick();
+    }
+
+    public MainMenu logIn(String user, String password, boolean register) {
+        submitLogin(user, password, register);
+        return waitForScreen(MainMenu.class);
+    }
+
+    public void waitForToast(String text) {
+        waitFor("the message '" + text + "'", () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Clicks a button of the open dialog (DialogInterface.BUTTON_POSITIVE, ...). */
+    public void clickDialog(int which) {
+        Dialog d = dialog();
+        if (d instanceof android.support.v7.app.AlertDialog) ((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
+        else ((android.app.AlertDialog) d).getButton(which).performClick();
+        step();
+    }
+
+    public static <T extends View> List<T> views(View v, Class<T> cls) {
+        List<T> found = new ArrayList<>();
+        if (cls.isInstance(v)) found.add(cls.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) found.addAll(views(((ViewGroup) v).getChildAt(i), cls));
+        }
+        return found;
     }
 
     public Dialog dialog() {
