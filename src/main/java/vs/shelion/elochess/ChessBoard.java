@@ -769,7 +769,7 @@ public class ChessBoard {
 		 * MainLoop
 		 */
         int selection2H,selection2V,selectionH,selectionV;
-        int es2h,es2v,es1h,es1v,kingPosH,kingPosY;
+        int es2h=0,es2v=0,es1h=0,es1v=0,kingPosH,kingPosY; //es: the previous entry's from and to squares
         int TselectionH,TselectionV;
         // Each entry must have at least four characters; an empty entry, for example one left by a
         // trailing comma, throws in substring.
@@ -790,22 +790,21 @@ public class ChessBoard {
                 //metadata that is required to generate a chess board
                 selection2H =hIndexConvert(Cbtemp.selection2);    selection2V =vIndexConvert(Cbtemp.selection2);
                 selectionH =hIndexConvert(Cbtemp.selection);   selectionV =vIndexConvert(Cbtemp.selection);
-                es2h =selection2H;  es2v =selection2V;
-                es1h =selectionH;   es1v =selectionV;
+                String[][] before=cloneArray(Cbtemp.current);
                 // The piece type is read before the move is applied, so branches see the moving
                 // piece, not the target.
                 if (Cbtemp.current[selectionH][selectionV].substring(0,1).equals("p")) //PAWNS
                 {
                     if (turn.equals("w"))
                     {
-                        if ((selectionH+1)==es2h && selectionV==es2v && es1h==es2h && es1v==es2v+2 && Cbtemp.previous[es1h][es1v].equals("pb0") && es2v==selection2V-1)
+                        if ((selectionH+1)==es2h && selectionV==es2v && es1h==es2h && es1v==es2v+2 && Cbtemp.previous[es1h][es1v].equals("pb0") && es2v==selection2V-1 && selectionH!=selection2H)
                             Cbtemp.next[es2h][es2v]="00";
-                        if ((selectionH-1)==es2h && selectionV==es2v && es1h==es2h && es1v==es2v+2 && Cbtemp.previous[es1h][es1v].equals("pb0") && es2v==selection2V-1)
+                        if ((selectionH-1)==es2h && selectionV==es2v && es1h==es2h && es1v==es2v+2 && Cbtemp.previous[es1h][es1v].equals("pb0") && es2v==selection2V-1 && selectionH!=selection2H)
                             Cbtemp.next[es2h][es2v]="00";
                     } else if(turn.equals("b")) {
-                        if ((selectionH+1)==es2h && selectionV==es2v && es1h==es2h && es1v==es2v-2 && Cbtemp.previous[es1h][es1v].equals("pw0") && es2v==selection2V+1)
+                        if ((selectionH+1)==es2h && selectionV==es2v && es1h==es2h && es1v==es2v-2 && Cbtemp.previous[es1h][es1v].equals("pw0") && es2v==selection2V+1 && selectionH!=selection2H)
                             Cbtemp.next[es2h][es2v]="00";
-                        if ((selectionH-1)==es2h && selectionV==es2v && es1h==es2h && es1v==es2v-2 && Cbtemp.previous[es1h][es1v].equals("pw0") && es2v==selection2V+1)
+                        if ((selectionH-1)==es2h && selectionV==es2v && es1h==es2h && es1v==es2v-2 && Cbtemp.previous[es1h][es1v].equals("pw0") && es2v==selection2V+1 && selectionH!=selection2H)
                             Cbtemp.next[es2h][es2v]="00";
                     } else
                         Log.wtf("Chessboard","chessBoardButtonHandler: en passant reached unintended lines");
@@ -914,7 +913,9 @@ public class ChessBoard {
                     this.nTimesCheckingBlack=nTimesCheckingBlack+howmanypiececheckthisking;
                 else
                     this.nTimesCheckingWhite=nTimesCheckingWhite+howmanypiececheckthisking;
-                Cbtemp.previous=cloneArray(Cbtemp.current);   Cbtemp.current=cloneArray(Cbtemp.next); //update everything to the new state
+                Cbtemp.previous=before;   Cbtemp.current=cloneArray(Cbtemp.next); //update everything to the new state
+                es2h =selection2H;  es2v =selection2V;
+                es1h =selectionH;   es1v =selectionV;
             }
             // Moves the cursor just past the comma. In "e2e4,e7e5", cursor2 is 4, so the next
             // entry starts at 5.

@@ -1207,15 +1207,6 @@ public class Gameplay extends AppCompatActivity {
                                             checkSquare,
                                             false,
                                             Cb.current));
-                            if (Cb.current[x][y].substring(0, 1).equals("p")) {
-                                if (Cb.current[x][y].substring(1, 2).equals("w")) {
-                                    tempPossibleMoves[x][y + 1] = false;
-                                    if ((y + 2) < 9) tempPossibleMoves[x][y + 2] = false;
-                                } else {
-                                    tempPossibleMoves[x][y - 1] = false;
-                                    if ((y - 2) > 0) tempPossibleMoves[x][y - 2] = false;
-                                }
-                            }
                             for (int xx = 1; xx <= 8; xx++)
                                 for (int yy = 1; yy <= 8; yy++) {
                                     if (tempPossibleMoves[xx][yy]) {

@@ -399,7 +399,7 @@ public class HistoryPlayer extends AppCompatActivity {
             switch (endgamereason.substring(1, 2)) {
                 case "k":
                     if (endgamereason.substring(0,1).equals(playerColor)) {
-                        txtResultWinReason.setText(fwinpname + "'s king has been captured!");
+                        txtResultWinReason.setText(flosepname + "'s king has been captured!");
                     } else
                         txtResultWinReason.setText(flosepname + "'s king has been captured!");
                     break;
@@ -410,13 +410,13 @@ public class HistoryPlayer extends AppCompatActivity {
                     if (endgamereason.substring(0,1).equals(playerColor)) {
                         txtResultWinReason.setText(flosepname + " has ran out of time!");
                     } else
-                        txtResultWinReason.setText(fwinpname + " has ran out of time!");
+                        txtResultWinReason.setText(flosepname + " has ran out of time!");
                     break;
                 case "f":
                     if (endgamereason.substring(0,1).equals(playerColor)) {
                         txtResultWinReason.setText(flosepname + " surrendered!");
                     } else {
-                        txtResultWinReason.setText(fwinpname + " surrendered!");
+                        txtResultWinReason.setText(flosepname + " surrendered!");
                     }
                     break;
                 case "s":

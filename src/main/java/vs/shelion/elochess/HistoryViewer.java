@@ -303,7 +303,7 @@ public class HistoryViewer extends AppCompatActivity {
                 switch (endgamereason.substring(1, 2)) {
                     case "k":
                         if (endgamereason.substring(0, 1).equals(playerColor)) {
-                            txtResultWinReason.setText(fwinpname + "'s king has been captured!");
+                            txtResultWinReason.setText(flosepname + "'s king has been captured!");
                         } else {
                             txtResultWinReason.setText(flosepname + "'s king has been captured!");
                         }
@@ -315,14 +315,14 @@ public class HistoryViewer extends AppCompatActivity {
                         if (endgamereason.substring(0, 1).equals(playerColor)) {
                             txtResultWinReason.setText(flosepname + " has ran out of time!");
                         } else {
-                            txtResultWinReason.setText(fwinpname + " has ran out of time!");
+                            txtResultWinReason.setText(flosepname + " has ran out of time!");
                         }
                         break;
                     case "f":
                         if (endgamereason.substring(0, 1).equals(playerColor)) {
                             txtResultWinReason.setText(flosepname + " surrendered!");
                         } else {
-                            txtResultWinReason.setText(fwinpname + " surrendered!");
+                            txtResultWinReason.setText(flosepname + " surrendered!");
                         }
                         break;
                     case "s":

@@ -304,10 +304,9 @@ public class Result extends AppCompatActivity {
             }
         } else {
             opponentData.name = "Black";
-            playerData.name = "White";
             txtResultWinningPlayer.setText("Game Over!");
-            winpname = "White";
-            losepname = "Black";
+            winpname = endgamereason.startsWith("b") ? "Black" : "White";
+            losepname = endgamereason.startsWith("b") ? "White" : "Black";
         }
         final String fwinpname = winpname;
         final String flosepname = losepname;
@@ -319,7 +318,7 @@ public class Result extends AppCompatActivity {
                 switch (endgamereason.substring(1,2)) {
                     case "k" :
                         if (endgamereason.substring(0,1).equals(playerColor)) {
-                            txtResultWinReason.setText(fwinpname + "'s king has been captured!");
+                            txtResultWinReason.setText(flosepname + "'s king has been captured!");
                         } else {
                             txtResultWinReason.setText(flosepname + "'s king has been captured!");
                         }
@@ -331,14 +330,14 @@ public class Result extends AppCompatActivity {
                         if (endgamereason.substring(0,1).equals(playerColor)) {
                             txtResultWinReason.setText(flosepname + " has ran out of time!");
                         } else {
-                            txtResultWinReason.setText(fwinpname + " has ran out of time!");
+                            txtResultWinReason.setText(flosepname + " has ran out of time!");
                         }
                         break;
                     case "f" :
                         if (endgamereason.substring(0,1).equals(playerColor)) {
                             txtResultWinReason.setText(flosepname + " surrendered!");
                         } else {
-                            txtResultWinReason.setText(fwinpname + " surrendered!");
+                            txtResultWinReason.setText(flosepname + " surrendered!");
                         }
                         break;
                     case "s" :
