@@ -360,10 +360,11 @@ public class ChessServer {
         sendTo(g.black, "ELO", b.lastElo);
     }
 
+    /** The rule MainMenu's accept dialog announces: K by own rating, rounded away from zero. */
     static int eloChange(int own, int opponent, double score) {
         int k = own < 1500 ? 25 : own < 2400 ? 15 : 10;
-        double expected = 1 / (1 + Math.pow(10, (opponent - own) / 400.0));
-        return (int) Math.round(k * (score - expected));
+        double change = k * (score - 1 / (1 + Math.pow(10, (opponent - own) / 400.0)));
+        return (int) (change > 0 ? Math.ceil(change) : Math.floor(change));
     }
 
     static void count(Account a, double score) {

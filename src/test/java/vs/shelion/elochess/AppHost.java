@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,8 +18,11 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,9 +39,26 @@ import stubs.ChessServer;
  * Plays the phone's part that Robolectric leaves out, for the start command and the tests: the
  * game-server stand-in on this machine, one TcpClient service for the whole process handed to
  * every bindService, each activity the app starts opened from its intent (and a finished one
- * destroyed), the sound's media info, and the screen as a PNG and as text.
+ * destroyed), the sound's media info, a SystemClock.sleep that sleeps, and the screen as a PNG
+ * and as text.
  */
 public class AppHost {
+    /**
+     * On a phone SystemClock.sleep blocks its thread; Robolectric's only moves its clock, which
+     * turns the app's waiting loops into floods of posts. Registered in robolectric.properties.
+     */
+    @Implements(SystemClock.class)
+    public static class RealSleep extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
     static boolean serverStarted;
     public final TcpClient service;
     public final List<ActivityController<? extends Activity>> open = new ArrayList<>();

@@ -77,10 +77,8 @@ public class HotseatTest {
         assertTrue(g.currentroom.timeleftwhite >= before + 11);
         assertEquals("BLACK's Turn", g.txtPlayerColor.getText().toString());
         g.currentroom.timeleftblack = 2;
-        host.waitFor("the end on time", () -> g.isGameEnd);
+        host.waitFor("the end on time", () -> g.findViewById(R.id.endGameLayout).getVisibility() == View.VISIBLE);
         assertEquals("wt", g.endgamereason);
-        host.step();
-        assertEquals(View.VISIBLE, g.findViewById(R.id.endGameLayout).getVisibility());
         assertEquals("You Lose! >>> Press to Continue", g.btnEndGame.getText().toString());
     }
 
@@ -127,10 +125,12 @@ public class HotseatTest {
     @Test
     public void checkIsShownAndMovesIntoCheckAreNotOffered() {
         Gameplay g = startHotseat(false);
-        play(g, "e2e4,f7f5,d1h5");
-        host.step();
+        play(g, "e2e4,f7f5");
+        tap(g, "d1");
+        tap(g, "h5");
+        g.btnEndTurn.performClick();
+        assertEquals(View.VISIBLE, g.checkWarning.getVisibility()); // for two seconds
         assertFalse(g.isGameEnd); // g7-g6 blocks
-        assertEquals(View.VISIBLE, g.checkWarning.getVisibility());
         assertEquals("CHECK!", text(g, R.id.checkWarningText));
         assertEquals(Color.parseColor("#ff5252"), ((ColorDrawable) g.ibcb[8][5].getBackground()).getColor());
         tap(g, "d7");

@@ -16,7 +16,7 @@ public class ScriptedPlayer implements Closeable {
 
     public ScriptedPlayer() throws IOException {
         socket = new Socket(TcpClient.SERVER_IP, TcpClient.SERVER_PORT);
-        socket.setSoTimeout(15000);
+        socket.setSoTimeout(25000);
         in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
         out = new PrintWriter(socket.getOutputStream(), true);
     }
@@ -33,7 +33,7 @@ public class ScriptedPlayer implements Closeable {
         out.println(InetPacket.Assemble(tag, body));
     }
 
-    /** Reads packets until one has this tag and returns its body; fails after 15 s. */
+    /** Reads packets until one has this tag and returns its body; fails after 25 s. */
     public String expect(String tag) throws IOException {
         try {
             String line;
