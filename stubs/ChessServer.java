@@ -48,7 +48,7 @@ public class ChessServer {
         final LinkedBlockingQueue<String> out = new LinkedBlockingQueue<>();
         String user;
         Conn match; // the matched competitive opponent, before the game starts
-        boolean accepted;
+        boolean accepted, searchedFirst;
 
         Conn(Socket socket) {
             this.socket = socket;
@@ -235,6 +235,8 @@ public class ChessServer {
                     a.match = b;
                     b.match = a;
                     a.accepted = b.accepted = false;
+                    a.searchedFirst = true;
+                    b.searchedFirst = false;
                     a.send("COMPREADY", profile(accounts.get(b.user)));
                     b.send("COMPREADY", profile(accounts.get(a.user)));
                 }
@@ -245,8 +247,8 @@ public class ChessServer {
                 c.accepted = true;
                 if (other.accepted) {
                     c.match = other.match = null;
-                    // whoever accepted first plays white
-                    Game g = newGame(other.user, c.user, 2, true);
+                    // whoever searched first plays white
+                    Game g = c.searchedFirst ? newGame(c.user, other.user, 2, true) : newGame(other.user, c.user, 2, true);
                     other.send("COMPSTART", roomText(g) + "<|||>" + profile(me));
                     c.send("COMPSTART", roomText(g) + "<|||>" + profile(accounts.get(other.user)));
                 }

@@ -29,7 +29,7 @@ Button btnBack;
 /**
  * onCreate creates only slots 0 to 9. An empty roomid marks a slot as free.
  */
-FinishedMatch[] fm = new FinishedMatch[11];
+FinishedMatch[] fm = new FinishedMatch[10];
 ClientData playerData = new ClientData();
 public Context cont = this;
 

@@ -70,13 +70,13 @@ public class HistoryAdapter extends ArrayAdapter<FinishedMatch>{
                 resultWhite.setText("");
                 resultBlack.setText("");
             }
-            // number of commas in the move list; a single move has none
+            // number of moves: one more than the commas in the move list, none when it is empty
             String tempString = values[position].moves;
-            // Example: "e4,e5,Nf3" has two commas and shows 2, while a lone "e4" has none and
+            // Example: "e4,e5,Nf3" has two commas and shows 3, while a lone "e4" has none and
             // shows 1.
             int count = tempString.length() - tempString.replace(",","").length();
-            if (count == 0 && !tempString.isEmpty()){
-                count = 1;
+            if (!tempString.isEmpty()){
+                count++;
             }
             else if (count == 0 && tempString.isEmpty()){
                 count = 0;

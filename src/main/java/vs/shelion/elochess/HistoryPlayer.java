@@ -101,6 +101,7 @@ public class HistoryPlayer extends AppCompatActivity {
                 }
                 maxmoves++;
             }
+            currentmovesn=maxmoves; // the replay opens at the final position
 
             Cb.current = Cb.parsemovement(currentroom.movements);
             // An even move count means white is to move, and an odd count means black.
@@ -995,9 +996,11 @@ public class HistoryPlayer extends AppCompatActivity {
         // The board is rebuilt by replaying the selected prefix of moves, not by stepping from the
         // shown position. That is what lets the buttons jump backwards or to any move.
         Cb.next = Cb.parsemovement(currentroom.movements);
+        Cb.current = Cb.parsemovement(selectedmoves.substring(0, Math.max(0, selectedmoves.lastIndexOf(","))));
         // This must run after next is parsed and before current takes next's value. It edits next,
-        // and it reads the moved piece from current, which at this point is still the previously
-        // shown board.
+        // and it reads the moved piece from current, the board before the selected move, whichever
+        // move was shown before. A move that is neither castling nor promotion shows "-".
+        txtMovesDetail.setText("-");
         checkSpecialMove();
         Cb.previous = ChessBoard.cloneArray(Cb.current);
         Cb.current = ChessBoard.cloneArray(Cb.next);

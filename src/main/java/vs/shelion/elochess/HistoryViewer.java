@@ -417,8 +417,8 @@ public class HistoryViewer extends AppCompatActivity {
 
         txtGameTime.setText(Integer.toString(time[0]) + ":" + sminute + ":" + ssecond);
         String tempString = fm.moves;
-        // This counts commas. A string with one comma and a non-empty string with no comma both
-        // show 1, and an empty string shows 0. Two commas show 2.
+        // This counts the moves: one more than the commas. A non-empty string with no comma shows
+        // 1, and an empty string shows 0. Two commas show 3.
         int count = tempString.length() - tempString.replace(",", "").length();
         int movesn=0;
         if (count == 0&&!tempString.isEmpty()) {
@@ -428,7 +428,7 @@ public class HistoryViewer extends AppCompatActivity {
             movesn=0;
         }
         else{
-            movesn=count;
+            movesn=count+1;
         }
         txtMoves.setText(Integer.toString(movesn));
 
@@ -584,6 +584,7 @@ public class HistoryViewer extends AppCompatActivity {
                 Intent i = new Intent(HistoryViewer.this, HistoryPlayer.class);
                 i.putExtra("playerData", playerData);
                 i.putExtra("opponentData", opponentData);
+                i.putExtra("playerColorIsBlack", playerColor.equals("b"));
                 i.putExtra("fm", fm);
                 startActivity(i);
                 finish();
