@@ -184,6 +184,12 @@ public class AppHost {
         return waitForScreen(MainMenu.class);
     }
 
+    /** Taps a square of the game's board. */
+    public void tap(Gameplay g, String square) {
+        g.findViewById(g.getResources().getIdentifier(square, "id", g.getPackageName())).performClick();
+        step();
+    }
+
     public void waitForToast(String text) {
         waitFor("the message '" + text + "'", () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }

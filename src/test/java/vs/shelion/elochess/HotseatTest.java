@@ -41,16 +41,11 @@ public class HotseatTest {
         return host.waitForScreen(Gameplay.class);
     }
 
-    void tap(Gameplay g, String square) {
-        g.findViewById(g.getResources().getIdentifier(square, "id", g.getPackageName())).performClick();
-        host.step();
-    }
-
     /** Plays "e2e4,e7e5,..." by tapping, as players do, ending each turn. */
     void play(Gameplay g, String moves) {
         for (String m : moves.split(",")) {
-            tap(g, m.substring(0, 2));
-            tap(g, m.substring(2, 4));
+            host.tap(g, m.substring(0, 2));
+            host.tap(g, m.substring(2, 4));
             g.btnEndTurn.performClick();
             host.step();
         }
@@ -97,21 +92,21 @@ public class HotseatTest {
         Gameplay g = startHotseat(false);
         g.btnEndTurn.performClick();
         host.waitForToast("Cannot End Turn!");
-        tap(g, "e2");
+        host.tap(g, "e2");
         assertEquals(R.drawable.border, overlay(g, "e2"));
         assertEquals(R.drawable.select, overlay(g, "e3"));
         assertEquals(R.drawable.select_light, overlay(g, "e4"));
         int marked = 0;
         for (boolean[] file : g.Cb.possiblemoves) for (boolean m : file) if (m) marked++;
         assertEquals(2, marked);
-        tap(g, "e4");
+        host.tap(g, "e4");
         assertEquals("pw0", g.Cb.next[5][4]);
         assertEquals("00", g.Cb.current[5][4]);
         g.btnCancel.performClick();
         assertEquals("00", g.Cb.selection);
         assertEquals("00", g.Cb.next[5][4]);
-        tap(g, "g1");
-        tap(g, "g4"); // not a knight's move: nothing to end the turn with
+        host.tap(g, "g1");
+        host.tap(g, "g4"); // not a knight's move: nothing to end the turn with
         g.btnEndTurn.performClick();
         host.waitForToast("Cannot End Turn!");
         play(g, "e2e4,e7e5");
@@ -126,16 +121,16 @@ public class HotseatTest {
     public void checkIsShownAndMovesIntoCheckAreNotOffered() {
         Gameplay g = startHotseat(false);
         play(g, "e2e4,f7f5");
-        tap(g, "d1");
-        tap(g, "h5");
+        host.tap(g, "d1");
+        host.tap(g, "h5");
         g.btnEndTurn.performClick();
         assertEquals(View.VISIBLE, g.checkWarning.getVisibility()); // for two seconds
         assertFalse(g.isGameEnd); // g7-g6 blocks
         assertEquals("CHECK!", text(g, R.id.checkWarningText));
         assertEquals(Color.parseColor("#ff5252"), ((ColorDrawable) g.ibcb[8][5].getBackground()).getColor());
-        tap(g, "d7");
+        host.tap(g, "d7");
         assertFalse(g.Cb.possiblemoves[4][6]); // leaves the king in check
-        tap(g, "g7");
+        host.tap(g, "g7");
         assertTrue(g.Cb.possiblemoves[7][6]);
         play(g, "g7g6");
         assertEquals(0, g.howmanypiececheckthisking);
@@ -169,9 +164,9 @@ public class HotseatTest {
     public void castlingMovesKingAndRook() {
         Gameplay g = startHotseat(false);
         play(g, "e2e4,e7e5,g1f3,b8c6,f1c4,d7d6");
-        tap(g, "e1");
+        host.tap(g, "e1");
         assertTrue(g.Cb.possiblemoves[7][1]);
-        tap(g, "g1");
+        host.tap(g, "g1");
         assertEquals("rw1", g.Cb.next[6][1]);
         g.btnEndTurn.performClick();
         host.step();
@@ -190,7 +185,7 @@ public class HotseatTest {
     public void enPassantTakesThePawnThatPassed() {
         Gameplay g = startHotseat(false);
         play(g, "e2e4,a7a6,e4e5,d7d5");
-        tap(g, "e5");
+        host.tap(g, "e5");
         assertTrue(g.Cb.possiblemoves[4][6]);
         play(g, "e5d6");
         assertEquals("pw1", g.Cb.current[4][6]);
@@ -201,8 +196,8 @@ public class HotseatTest {
     public void promotionPutsTheChosenPiece() {
         Gameplay g = startHotseat(false);
         play(g, "h2h4,g7g5,h4g5,h7h6,g5h6,a7a6,h6h7,a6a5");
-        tap(g, "h7");
-        tap(g, "g8");
+        host.tap(g, "h7");
+        host.tap(g, "g8");
         ListView choices = ((android.support.v7.app.AlertDialog) host.dialog()).getListView();
         choices.performItemClick(choices.getChildAt(1), 1, 1); // (N)Knight
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);

@@ -59,15 +59,10 @@ public class OnlineTest {
         return host.waitForScreen(Gameplay.class);
     }
 
-    void tap(Gameplay g, String square) {
-        g.findViewById(g.getResources().getIdentifier(square, "id", g.getPackageName())).performClick();
-        host.step();
-    }
-
     /** The app's move, by taps and End Turn; returns the MOVE the other player receives. */
     String move(Gameplay g, String m) throws Exception {
-        tap(g, m.substring(0, 2));
-        tap(g, m.substring(2, 4));
+        host.tap(g, m.substring(0, 2));
+        host.tap(g, m.substring(2, 4));
         g.btnEndTurn.performClick();
         host.step();
         return other.expect("MOVE");
@@ -172,7 +167,7 @@ public class OnlineTest {
         Gameplay g = createdRoom(true);
         String sent = move(g, "e2e4");
         assertTrue(sent.matches("e2e4<0>e2e4<1>3\\d\\d"));
-        tap(g, "d2"); // the opponent is to move
+        host.tap(g, "d2"); // the opponent is to move
         assertEquals("00", g.Cb.selection.equals("e2") ? "00" : g.Cb.selection);
         int sounds = host.soundsPlayed;
         reply(g, "g8f6", 305);
