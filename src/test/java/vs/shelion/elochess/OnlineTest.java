@@ -49,7 +49,9 @@ public class OnlineTest {
         host.waitFor("the wait time", () -> host.texts().contains("Give this password to your friend to join your room: '"
                 + menu.newroompassword + "'\nWait Time: "));
         other.send("ROOMJ", menu.newroompassword);
-        return opened(other.expect("ROOMJOK"));
+        String joined = other.expect("ROOMJOK");
+        assertTrue(joined.contains("<|||>username:" + a + "<|>")); // the joiner sees the creator
+        return opened(joined);
     }
 
     Gameplay opened(String roomAndProfile) {
