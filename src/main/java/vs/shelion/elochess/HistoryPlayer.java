@@ -998,8 +998,8 @@ public class HistoryPlayer extends AppCompatActivity {
         Cb.next = Cb.parsemovement(currentroom.movements);
         Cb.current = Cb.parsemovement(selectedmoves.substring(0, Math.max(0, selectedmoves.lastIndexOf(","))));
         // This must run after next is parsed and before current takes next's value. It edits next,
-        // and it reads the moved piece from current, the board before the selected move, whichever
-        // move was shown before. A move that is neither castling nor promotion shows "-".
+        // and it reads the moved piece from current, set just above to the board before the
+        // selected move. A move that is neither castling nor promotion shows "-".
         txtMovesDetail.setText("-");
         checkSpecialMove();
         Cb.previous = ChessBoard.cloneArray(Cb.current);

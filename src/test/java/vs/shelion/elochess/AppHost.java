@@ -112,7 +112,7 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && !next.getComponent().getClassName().equals(TcpClient.class.getName())) open(next);
+            open(next);
         }
         for (ActivityController<? extends Activity> c : new ArrayList<>(open)) {
             if (c.get().isFinishing()) {

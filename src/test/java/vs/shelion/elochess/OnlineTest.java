@@ -61,6 +61,19 @@ public class OnlineTest {
         return host.waitForScreen(Gameplay.class);
     }
 
+    /** The app searches first (so it plays white), the other player second; both accept. */
+    Gameplay competitiveGame() throws Exception {
+        MainMenu menu = menu();
+        menu.btnStartComp.performClick();
+        host.waitFor("the search", () -> menu.waitRoomState == 1);
+        other.send("COMP", b);
+        other.expect("COMPREADY");
+        host.waitFor("the accept dialog", () -> menu.waitRoomState == 2 && host.dialog() != null);
+        host.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        other.send("COMPACCEPT", "");
+        return opened(other.expect("COMPSTART"));
+    }
+
     /** The app's move, by taps and End Turn; returns the MOVE the other player receives. */
     String move(Gameplay g, String m) throws Exception {
         host.tap(g, m.substring(0, 2));
@@ -151,15 +164,7 @@ public class OnlineTest {
         other.expect("CANCELCOMP");
         host.waitForToast("Competitive game cancelled.");
 
-        // both accept
-        menu.btnStartComp.performClick();
-        host.waitFor("the search", () -> menu.waitRoomState == 1);
-        other.send("COMP", b);
-        other.expect("COMPREADY");
-        host.waitFor("the accept dialog", () -> menu.waitRoomState == 2 && host.dialog() != null);
-        host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        other.send("COMPACCEPT", "");
-        Gameplay g = opened(other.expect("COMPSTART"));
+        Gameplay g = competitiveGame();
         assertEquals("COMPETITIVE", g.txtGameType.getText().toString());
         assertEquals(b, g.txtPlayerBlack.getText().toString());
     }
@@ -218,14 +223,7 @@ public class OnlineTest {
 
     @Test
     public void forfeitInCompetitiveBansTheLeaver() throws Exception {
-        MainMenu menu = menu();
-        menu.btnStartComp.performClick();
-        host.waitFor("the search", () -> menu.waitRoomState == 1);
-        other.send("COMP", b);
-        host.waitFor("the accept dialog", () -> menu.waitRoomState == 2 && host.dialog() != null);
-        host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        other.send("COMPACCEPT", "");
-        Gameplay g = opened(other.expect("COMPSTART"));
+        Gameplay g = competitiveGame();
         g.onBackPressed();
         host.step();
         assertTrue(host.texts().contains("You will get BANNED for 10 minutes"));
@@ -239,14 +237,7 @@ public class OnlineTest {
 
     @Test
     public void checkmateInCompetitiveChangesElo() throws Exception {
-        MainMenu menu = menu();
-        menu.btnStartComp.performClick();
-        host.waitFor("the search", () -> menu.waitRoomState == 1);
-        other.send("COMP", b);
-        host.waitFor("the accept dialog", () -> menu.waitRoomState == 2 && host.dialog() != null);
-        host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        other.send("COMPACCEPT", "");
-        Gameplay g = opened(other.expect("COMPSTART"));
+        Gameplay g = competitiveGame();
         play(g, "e2e4,d2d4", "f7f6,g7g5");
         move(g, "d1h5");
         assertEquals("wc", other.expect("ENDGAME"));
