@@ -897,6 +897,9 @@ public class Gameplay extends AppCompatActivity {
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Gameplay.super.onBackPressed();
+                        // Surrender ends this game, so its clock stops as in endGame.
+                        isGameEnd = true;
+                        timer.interrupt();
                         if (currentroom.gametype > 0) {
                             InetPacket tempPacket = new InetPacket();
                             tempPacket.tag = "FORFEIT";
@@ -1258,12 +1261,15 @@ public class Gameplay extends AppCompatActivity {
                         checkWarning.startAnimation(animation);
                     }
                 });
+                // End Turn resets howmanypiececheckthisking before this thread runs, so keep this
+                // check's count.
+                final int checkingPieces = howmanypiececheckthisking;
                 new Thread(new Runnable() {
 
                     @Override
                     public void run() {
                         try {
-                            Thread.sleep(howmanypiececheckthisking * 2000);
+                            Thread.sleep(checkingPieces * 2000);
                         } catch (InterruptedException e) {
                             Log.e(logtag, "checkanim: interrupted : " + e);
                         } finally {

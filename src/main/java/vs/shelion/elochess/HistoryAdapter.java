@@ -54,16 +54,20 @@ public class HistoryAdapter extends ArrayAdapter<FinishedMatch>{
             TextView resultBlack = (TextView) convertView.findViewById(R.id.WLBlack);
             try {
                 // Only the first letter of winreason decides the result: "w" gives White the win,
-                // and anything else gives Black the win. An empty winreason, as in an unfilled
-                // slot, makes substring throw, and both results stay blank.
+                // "b" gives Black the win, and anything else ("dd", "ds") is a draw. An empty
+                // winreason, as in an unfilled slot, makes substring throw, and both results stay
+                // blank.
                 if (values[position].winreason.substring(0, 1).equals("w")) {
                     resultWhite.setText("Win");
                     resultBlack.setText("Lose");
 
-                } else {
+                } else if (values[position].winreason.substring(0, 1).equals("b")) {
                     resultBlack.setText("Win");
                     resultWhite.setText("Lose");
 
+                } else {
+                    resultWhite.setText("Draw");
+                    resultBlack.setText("Draw");
                 }
             }catch (Exception e){
                 Log.e("HistoryAdapter","Error: " + e.toString());

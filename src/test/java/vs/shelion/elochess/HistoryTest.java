@@ -121,6 +121,8 @@ public class HistoryTest {
         host.step();
         assertEquals(9, lv.getLastVisiblePosition());
         assertEquals("2", row(lv, 9, R.id.tvmoves));
+        assertEquals("Draw", row(lv, 9, R.id.WLWhite)); // an agreed draw, "dd"
+        assertEquals("Draw", row(lv, 9, R.id.WLBlack));
         h.btnBack.performClick();
         host.waitForScreen(MainMenu.class);
     }

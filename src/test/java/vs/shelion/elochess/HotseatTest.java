@@ -124,6 +124,7 @@ public class HotseatTest {
         host.tap(g, "d1");
         host.tap(g, "h5");
         g.btnEndTurn.performClick();
+        host.pause(500);
         assertEquals(View.VISIBLE, g.checkWarning.getVisibility()); // for two seconds
         assertFalse(g.isGameEnd); // g7-g6 blocks
         assertEquals("CHECK!", text(g, R.id.checkWarningText));
@@ -243,5 +244,6 @@ public class HotseatTest {
         assertTrue(host.texts().contains("Surrender?"));
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(user, host.waitForScreen(MainMenu.class).pName.getText().toString());
+        host.waitFor("the surrendered game's clock to stop", () -> !g.timer.isAlive(), 3000);
     }
 }
