@@ -77,6 +77,7 @@ public class HistoryTest {
         ((MainMenu) host.current()).btnViewHistory.performClick();
         History h = host.waitForScreen(History.class);
         host.waitFor("ten rows", () -> !h.fm[9].roomid.isEmpty() && h.lvHistory.getChildCount() > 0);
+        host.pause(100); // the last row's setAdapter is posted just after fm[9] is filled
         return h;
     }
 

@@ -139,6 +139,7 @@ public class OnlineTest {
         menu.btnCreateRoom.performClick();
         host.waitFor("the waiting dialog", () -> !menu.newroompassword.isEmpty() && host.dialog() != null);
         host.clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        host.pause(500); // the app sends CANCELROOM from its own thread; the friend comes later
         other.send("ROOMJ", menu.newroompassword);
         assertEquals("No room with that password.", other.expect("WPS"));
     }
