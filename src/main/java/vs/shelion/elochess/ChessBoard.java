@@ -14,7 +14,7 @@ import java.util.Queue;
  */
 public class ChessBoard {
     /**
-     * Builds the standard starting position. Every board construction also replaces the
+     * Builds the standard starting position. The first board construction also wraps the
      * process-wide default uncaught exception handler.
      */
     public ChessBoard()
@@ -43,10 +43,10 @@ public class ChessBoard {
             }
 
         };
-        // Each new ChessBoard wraps whatever handler is current, so every construction (including
-        // the temporary boards built during move checks) adds one more layer in front of the
-        // earlier ones.
-        Thread.setDefaultUncaughtExceptionHandler(handler);
+        // Only the first ChessBoard wraps the current handler; the temporary boards built during
+        // move checks add no further layers.
+        if (!handlerSet) Thread.setDefaultUncaughtExceptionHandler(handler);
+        handlerSet = true;
         // The whole 10x10 grid is filled, including rows and columns 0 and 9. Neighbour lookups
         // such as [hi-1][vi+1] from an edge square then read "00" instead of going out of range.
         for (int x=0;x<=9;x++)
@@ -89,6 +89,7 @@ public class ChessBoard {
         this.current[8][1]="rw0";
     }
     //Vars
+    private static boolean handlerSet;
     public String[][] next = new String[10][10];
     public String[][] current = new String[10][10];
     /**
@@ -557,11 +558,13 @@ public class ChessBoard {
         int kvi=vIndexConvert(selection1);
         int nhi=hIndexConvert(selection2);
         int nvi=vIndexConvert(selection2);
-        // The king square comes from this.current before the move, not from Cbtemp.
+        // The king square comes from this.current before the move; when the king is the piece
+        // moved, it stands on selection2 afterwards.
         int kinghi=hIndexConvert(findKing(playerColor));
         int kingvi=vIndexConvert(findKing(playerColor));
         Cbtemp[nhi][nvi]=Cbtemp[khi][kvi];
         Cbtemp[khi][kvi]="00";
+        if (kinghi==khi && kingvi==kvi) { kinghi=nhi; kingvi=nvi; }
         for(int x=1;x<=8;x++) //x
             for(int y=1;y<=8;y++)
             {
@@ -785,7 +788,7 @@ public class ChessBoard {
             // 3, 5 are black.
             if (moven%2!=0&& moven!=0) turn="b";
             else turn="w";
-            if (!Cbtemp.selection.equals("0000") && !Cbtemp.selection2.equals("0000"))
+            if (!Cbtemp.selection.equals("00") && !Cbtemp.selection2.equals("00"))
             {
                 //metadata that is required to generate a chess board
                 selection2H =hIndexConvert(Cbtemp.selection2);    selection2V =vIndexConvert(Cbtemp.selection2);

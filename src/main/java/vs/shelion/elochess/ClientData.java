@@ -13,12 +13,13 @@ public class ClientData implements Parcelable {
     public String username;
     public String name;
     public boolean ban;
+    private static boolean handlerSet;
 
     public ClientData(){
-        // Wraps whatever default handler is already set, so a crash still reaches it; if there is
-        // none, the process exits with status 2.
+        // The first instance wraps whatever default handler is already set, so a crash still
+        // reaches it; if there is none, the process exits with status 2.
         Thread.UncaughtExceptionHandler oldHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(
+        if (!handlerSet) Thread.setDefaultUncaughtExceptionHandler(
                 new Thread.UncaughtExceptionHandler() {
                     @Override
                     public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
@@ -29,6 +30,7 @@ public class ClientData implements Parcelable {
                         }
                     }
                 });
+        handlerSet = true;
         username = "Player";
         name = "Player";
         elo = 0;

@@ -66,7 +66,7 @@ public class Gameplay extends AppCompatActivity {
      */
     String playerColor = "";
     boolean isContinue = false;
-    boolean isGameEnd = false;
+    volatile boolean isGameEnd = false;
     boolean elochangeretreived = false;
     boolean endgamereceived = false;
     boolean pauseTimer = false;
@@ -89,7 +89,7 @@ public class Gameplay extends AppCompatActivity {
     volatile boolean isBound = false;
     boolean timed = true;
     boolean offline = false;
-    boolean listenThreadRun = true;
+    volatile boolean listenThreadRun = true;
     boolean drawshowable = false;
     static String logtag = "Gameplay";
     Room currentroom = new Room();
@@ -800,8 +800,8 @@ public class Gameplay extends AppCompatActivity {
             else if (endgametag.substring(0,1).equals(playerColor)) endButton = "You Win! >>> Press to Continue";
             else endButton = "Draw! >>> Press to Continue";
 
-            if (currentroom.movements.length()<5) currentroom.movements.replace("0000","");
-                    else currentroom.movements.replace(",0000","");
+            if (currentroom.movements.length()<5) currentroom.movements = currentroom.movements.replace("0000","");
+                    else currentroom.movements = currentroom.movements.replace(",0000","");
 
             final String buttonText = endButton;
             runOnUiThread(new Runnable() {
@@ -1378,6 +1378,12 @@ public class Gameplay extends AppCompatActivity {
         // The sound plays only in online games, when it becomes the local player's turn.
         if(turn.equals(playerColor) && (currentroom.gametype>0)) {
             final MediaPlayer mp = MediaPlayer.create(this, R.raw.demonstrative);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         }
 
@@ -1729,6 +1735,7 @@ public class Gameplay extends AppCompatActivity {
                                                 listenThreadRun = false;
                                                 finish();
                                             } else if(!endgamereceived) {
+                                                endgamereceived = true; // the server already knows: no ENDGAME back
                                                 endGame(receivedIpck.str);
                                             }
                                             break;
@@ -1787,6 +1794,9 @@ public class Gameplay extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The clock and the listener end with the screen, however it is destroyed.
+        isGameEnd = true;
+        listenThreadRun = false;
         unbindService(sc);
     }
 

@@ -136,8 +136,9 @@ public Context cont = this;
                                         boolean isTrue = true;
                                         try {
                                             while (isTrue) {
-                                                // Stops at the first slot with an empty roomid.
-                                                if (fm[i].roomid.equals("")) {
+                                                // Stops at the first slot with an empty roomid,
+                                                // or past the last slot when all ten are full.
+                                                if (i > 9 || fm[i].roomid.equals("")) {
                                                     isTrue = false;
                                                 } else if (i > 9) {
                                                     isTrue = false;
@@ -185,6 +186,7 @@ public Context cont = this;
     @Override
     public void onDestroy(){
         super.onDestroy();
+        listenThreadRun = false;
         // Pairs with the bindService in StartTCPService. The service itself is not stopped here.
         unbindService(serviceConnection);
 

@@ -105,7 +105,7 @@ public class HistoryPlayer extends AppCompatActivity {
 
             Cb.current = Cb.parsemovement(currentroom.movements);
             // An even move count means white is to move, and an odd count means black.
-            if (currentroom.movesn%2==0){
+            if (maxmoves%2==0){
                 turn="w";
             }else{
                 turn="b";
@@ -385,8 +385,8 @@ public class HistoryPlayer extends AppCompatActivity {
             // data objects are overwritten here.
             opponentData.name = "Black";
             playerData.name = "White";
-            winpname = "White";
-            losepname = "Black";
+            winpname = endgamereason.startsWith("b") ? "Black" : "White";
+            losepname = endgamereason.startsWith("b") ? "White" : "Black";
         }
 
         TextView txtResultWinReason = (TextView) findViewById(R.id.hpMovesDetail);
@@ -527,17 +527,6 @@ public class HistoryPlayer extends AppCompatActivity {
                                     .cloneArrayBoolean(Cbtemp.checkPossibleMove(
                                             turn,
                                             checkSquare, false,Cb.current));
-                            if (Cb.current[x][y].substring(0, 1).equals("p")) {
-                                if (Cb.current[x][y].substring(1, 2).equals("w")){
-                                    tempPossibleMoves[x][y + 1]=false;
-                                    if(y+2<9)
-                                        tempPossibleMoves[x][y + 2]=false;
-                                }else {
-                                    tempPossibleMoves[x][y - 1]=false;
-                                    if(y-2>0)
-                                        tempPossibleMoves[x][y - 2]=false;
-                                }
-                            }
                             for (int xx = 1; xx <= 8; xx++) {
                                 for (int yy = 1; yy <= 8; yy++) {
                                     if (tempPossibleMoves[xx][yy]) {
@@ -1011,6 +1000,9 @@ public class HistoryPlayer extends AppCompatActivity {
             Cb.enemySelection = Cb.selection;
             Cb.enemySelection2 = Cb.selection2;
         }
+        // From here turn is the side to move after the selected moves, for the highlighting and
+        // the check, mate and stalemate tests.
+        turn = currentmovesn%2 == 0 ? "w" : "b";
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

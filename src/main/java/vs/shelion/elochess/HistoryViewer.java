@@ -287,8 +287,8 @@ public class HistoryViewer extends AppCompatActivity {
             opponentData.name = "Black";
             playerData.name = "White";
             txtResultWinningPlayer.setText("Game Over!");
-            winpname = "White";
-            losepname = "Black";
+            winpname = endgamereason.startsWith("b") ? "Black" : "White";
+            losepname = endgamereason.startsWith("b") ? "White" : "Black";
         }
 
         final String fwinpname = winpname, flosepname = losepname;

@@ -14,13 +14,11 @@ public String str, tag;
     }
 
     /**
-     * Parses into a temporary packet that is then discarded, so tag and str on this object stay
-     * null.
+     * Parses s into this packet's tag and str; they stay null if s is not a well-framed packet.
      */
     public InetPacket(String s) {
        try{
-            InetPacket ipck = new InetPacket();
-            ipck.Disassemble(s);
+            Disassemble(s);
         }
         catch (InvalidTag e){
             Log.e("TCPInetPacket","Error: " + e.toString());
@@ -53,7 +51,8 @@ public String str, tag;
 
     /**
      * Uses the first occurrence of each marker, so the body must not contain "|<|" or "|>|". Sets
-     * tag and str on this object and also returns a new packet with the same values.
+     * tag and str on this object and also returns a new packet with the same values. A string
+     * missing a marker, or with them out of order, throws InvalidTag.
      */
     public InetPacket Disassemble(String mystr) throws InvalidTag{
         String op1 = "<*<";
@@ -65,6 +64,8 @@ public String str, tag;
         int op2index = mystr.indexOf(op2);
         int cl1index = mystr.indexOf(cl1);
         int cl2index = mystr.indexOf(cl2);
+        if (op1index < 0 || op2index < op1index + 3 || cl1index < op2index + 3 || cl2index < cl1index + 3)
+            throw new InvalidTag(mystr + ":Markers missing");
 
         pTag1 = mystr.substring(op1index+3,op2index);
         pTag2 = mystr.substring(cl1index+3,cl2index);

@@ -30,21 +30,21 @@ public class Login extends AppCompatActivity {
     public View progCircle;
     public CheckBox saveCredential;
     TcpClient tcpClient;
-    boolean listenThreadRun = true;
+    volatile boolean listenThreadRun = true;
 
     public static ClientData clientData = null;
 
-    public boolean logininprog;
+    public volatile boolean logininprog;
 
     public static String logtag = "Login";
 
-    public boolean isRegister =false;
+    public volatile boolean isRegister =false;
 
     volatile boolean isBound = false;
 
-    boolean firstRunLoginFinished = false;
+    volatile boolean firstRunLoginFinished = false;
 
-    boolean loginwait = true;
+    volatile boolean loginwait = true;
 
     //Threads
     public Thread firstLoginThread = new Thread(new Runnable() {
@@ -60,7 +60,7 @@ public class Login extends AppCompatActivity {
         public void run() {
 
 
-            while (true){
+            while (listenThreadRun){ // ends with the screen, like the listen thread
                 try{
                     Thread.sleep(100);
                 }catch (Exception er){
@@ -310,7 +310,7 @@ public class Login extends AppCompatActivity {
                         if(enc == null || enc.equals("0")) continue;
                         Log.d("TCPLogin", "ListenThread: Received Message:" + enc);
                         if(enc.equals(".hb.")) continue;
-                        if (enc.substring(0, 3).equals("ERS:")) { Toaster("Server Error. Please try again later. Err: " + enc.substring(5)); Log.e("TCP", "ListenThread: Server Error : " + enc.substring(5)); continue; }
+                        if (enc.startsWith("ERS:")) { Toaster("Server Error. Please try again later. Err: " + enc.substring(5)); Log.e("TCP", "ListenThread: Server Error : " + enc.substring(5)); continue; }
                         //start new InetPacket and process the received message
                         InetPacket enPck = new InetPacket(enc);
                         try {

@@ -31,8 +31,8 @@ public class MainMenu extends AppCompatActivity {
     //Client Data Objects
     ClientData playerData = new ClientData();
     ClientData opponentData = new ClientData();
-    boolean eloUpdated = false; //flag on ELOUPDATE responds
-    boolean eloUpdaterRun = true; //flag on ELOUPDATE continuous function
+    volatile boolean eloUpdated = false; //flag on ELOUPDATE responds
+    volatile boolean eloUpdaterRun = true; //flag on ELOUPDATE continuous function
     String newroompassword = "";
     String roomid = "";
 
@@ -63,7 +63,7 @@ public class MainMenu extends AppCompatActivity {
     String pOP = "";
     String pNP = "";
     String pNP2 = "";
-    int waitRoomState = 0; // 1 waiting, 2 already matched, 0 not waiting, -1 cancelled
+    volatile int waitRoomState = 0; // 1 waiting, 2 already matched, 0 not waiting, -1 cancelled
     TcpClient tcpClient;
 
     //Service binding management begin
@@ -513,7 +513,7 @@ public class MainMenu extends AppCompatActivity {
         });
         sendThread.start();
     }
-    boolean listenThreadRun = true;
+    volatile boolean listenThreadRun = true;
     public Thread listenThread = new Thread(new Runnable() {
         @Override
         public void run() {
@@ -525,7 +525,7 @@ public class MainMenu extends AppCompatActivity {
                             Log.d("TCPMenu", "Received(values):" + inloopmsg);
                             if(inloopmsg.equals(".hb."))
                                 continue;
-                            if(!inloopmsg.substring(0,3).equals("ERS:")){//msg received is not a server error
+                            if(!inloopmsg.startsWith("ERS:")){//msg received is not a server error
                                 final InetPacket receivedIpck = new InetPacket(inloopmsg);
                                 try {
                                     receivedIpck.Disassemble(inloopmsg);
@@ -625,7 +625,7 @@ public class MainMenu extends AppCompatActivity {
                                                             + opponentData.name
                                                             + "\n"
                                                             + "You will gain " + Integer.toString(elowin) + " ELO Point if you win or "
-                                                            + "lose " + Integer.toString(elolose) + " ELO Point if you lose"
+                                                            + "lose " + Integer.toString(-elolose) + " ELO Point if you lose"
                                                             + "\nAccept this match?");
                                                     builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                                         @Override
@@ -714,7 +714,7 @@ public class MainMenu extends AppCompatActivity {
                                                                                 + ")"
                                                                                 + "\n"
                                                                                 + "You will gain " + Integer.toString(felowin) + " ELO Point if you win or "
-                                                                                + "lose " + Integer.toString(felolose) + " ELO Point if you lose."
+                                                                                + "lose " + Integer.toString(-felolose) + " ELO Point if you lose."
                                                                                 + "\nAccept in "+s  + " seconds");
                                                                     }
                                                                 });
@@ -878,6 +878,8 @@ public class MainMenu extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        listenThreadRun = false;
+        eloUpdaterRun = false;
         unbindService(serviceConnection);
     }
     @Override

@@ -49,14 +49,14 @@ public class Result extends AppCompatActivity {
     SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
     ScrollView sv;
     View resultPage;
-    boolean isBound = false, offline = false, elochangeretreived = false,listenThreadRun=true;
+    volatile boolean isBound = false, offline = false, elochangeretreived = false,listenThreadRun=true;
     public Thread listenThread,eloretreiver = new Thread(new Runnable() {
         @Override
         public void run() {
             // Sends an "ELO" request once a second until the listener thread stores a reply and
-            // sets elochangeretreived. This thread is started only when the intent did not already
-            // carry the Elo changes.
-            while (!elochangeretreived) {
+            // sets elochangeretreived, or the screen is left. This thread is started only when the
+            // intent did not already carry the Elo changes.
+            while (!elochangeretreived && listenThreadRun) {
                 InetPacket ipck = new InetPacket();
                 send( ipck.Assemble("ELO", "") );
                 try {
@@ -107,8 +107,8 @@ public class Result extends AppCompatActivity {
         // If the intent already carries the Elo changes, they are taken from it. Otherwise they
         // are requested from the server in the background.
         if(elochangeretreived){
-            elochangeblack = extras.getInt("elochangeblack");
-            elochangewhite = extras.getInt("elochangewhite");
+            nEloChangeBlack = elochangeblack = extras.getInt("elochangeblack");
+            nEloChangeWhite = elochangewhite = extras.getInt("elochangewhite");
         } else {
             eloretreiver.start();
         }
@@ -631,7 +631,7 @@ public class Result extends AppCompatActivity {
     public Result() {
         // Built in the constructor but started only from onServiceConnected, after tcpClient has
         // been assigned. It keeps polling until listenThreadRun is cleared on one of the two exit
-        // paths.
+        // paths or at onDestroy.
         listenThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -991,8 +991,8 @@ public class Result extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unbinding does not stop listenThreadRun. Only the two exit paths that open MainMenu
-        // clear it.
+        // The listener ends with the screen, however it is destroyed.
+        listenThreadRun = false;
         Result.this.unbindService(serviceConnection);
     }
 }

@@ -23,11 +23,14 @@ public class Room implements Parcelable{
     public int gametype;
     public boolean timed;
 
+    private static boolean handlerSet;
+
     public Room()
     {
+        // Only the first Room wraps the default handler, so the chain does not grow per room.
         final Thread.UncaughtExceptionHandler oldHandler = Thread.getDefaultUncaughtExceptionHandler();
 
-        Thread.setDefaultUncaughtExceptionHandler(
+        if (!handlerSet) Thread.setDefaultUncaughtExceptionHandler(
                 new Thread.UncaughtExceptionHandler() {
                     @Override
                     public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
@@ -38,6 +41,7 @@ public class Room implements Parcelable{
                         }
                     }
                 });
+        handlerSet = true;
         roomid = "0";
         playerwhite = "";
         playerblack = "";
@@ -136,7 +140,7 @@ public class Room implements Parcelable{
 
         if(count == 0 && !original.isEmpty()) movesn = 1;
         else if (count == 0 && original.isEmpty()) movesn = 0;
-        else movesn = count;
+        else movesn = count + 1;
 
         Log.d(logtag, "Saved Room data: " + toString());
     }

@@ -14,8 +14,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
-import java.util.LinkedList;
+import java.util.Arrays;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Bound service holding one TCP connection to SERVER_IP:SERVER_PORT. runClient reads and queues
@@ -38,9 +39,10 @@ public class TcpClient extends Service {
     private static String logtag = "TcpClient";
     public boolean OfflineMode;
     private boolean heartbeatstarted;
+    private static boolean handlerSet;
 
     // while this is true, the client will continue running
-    public boolean mRun;
+    public volatile boolean mRun;
 
     // used to send message to the server
     private PrintWriter mBufferOut;
@@ -51,7 +53,7 @@ public class TcpClient extends Service {
     public static final int SERVER_PORT = 3511;
     Socket socket = new Socket();
     // messages received from the server, waiting to be fetched
-    Queue<String> qMessageReceived;
+    volatile Queue<String> qMessageReceived;
 
     @Override
     @Nullable
@@ -66,12 +68,12 @@ public class TcpClient extends Service {
         OfflineMode = false;
         heartbeatstarted = true;
         mRun = false;
-        qMessageReceived = new LinkedList<String>();
+        qMessageReceived = new ConcurrentLinkedQueue<String>();
 
-        // The default handler is process-wide. Each new instance wraps the handler already set,
+        // The default handler is process-wide. The first instance wraps the handler already set,
         // and with none set the process exits with code 2.
         final Thread.UncaughtExceptionHandler oldHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        if (!handlerSet) Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 if(oldHandler!=null)
@@ -81,6 +83,7 @@ public class TcpClient extends Service {
             }
 
         });
+        handlerSet = true;
         Log.d(logtag, "Constructor completed");
     };
     /**
@@ -133,8 +136,9 @@ public class TcpClient extends Service {
     }
     @Override
     public void onCreate() {
-        // Replaces the queue made in the constructor.
-        qMessageReceived = new LinkedList<String>();
+        // Replaces the queue made in the constructor. The reader thread offers while the screens'
+        // threads poll, so the queue is a concurrent one.
+        qMessageReceived = new ConcurrentLinkedQueue<String>();
         // Each Thread object can be started only once.
         runClient.start();
         Log.d(logtag, "onCreate completed");
@@ -145,16 +149,17 @@ public class TcpClient extends Service {
     public void onDestroy() {
         Log.e(logtag, "onDestroy completed");
         // Closing the socket makes the blocked read in runClient throw, and with mRun false its
-        // outer loop then ends.
+        // outer loop then ends. The heartbeat loop ends once the queue is gone.
         stopClient();
         qMessageReceived = null;
+        heartbeat.interrupt();
         super.onDestroy();
     }
     public Thread heartbeat = new Thread(new Runnable() {
         @Override
         public void run() {
             Log.d(logtag, "Heartbeat thread started.");
-            while(true) {
+            while(qMessageReceived != null) {
                 Log.d(logtag, "Heartbeat trying");
                 try {
                     if(getOfflineMode()) {
@@ -201,8 +206,8 @@ public class TcpClient extends Service {
      */
     public void stopClient() {
         try {
-            socket.close();
             mRun = false;
+            socket.close();
             isConnected = false;
             if (mBufferOut != null) {
                 mBufferOut.flush();
@@ -218,18 +223,21 @@ public class TcpClient extends Service {
     public boolean getOfflineMode() {
         return OfflineMode;
     }
-    public boolean connect() {
+    public synchronized boolean connect() {
         if(!OfflineMode) {
             if(!isConnected) {
                 // A fresh Socket is needed on each attempt because a closed or failed Socket
-                // cannot be connected again.
+                // cannot be connected again. The old socket's writer goes with it, so sendMessage
+                // waits for runClient to build the new one. Synchronized, so that the heartbeat's
+                // send and runClient do not each replace the socket.
                 socket = new Socket();
+                mBufferOut = null;
                 try {
                     InetAddress serverAdd = InetAddress.getByName(SERVER_IP);
                     socket.connect(new InetSocketAddress(serverAdd, SERVER_PORT), 5000);
                     if (socket.isConnected() && socket.isBound()) {
-                        System.out.println(serverAdd.getAddress().toString());
-                        Log.i(logtag, "Connect: Connected to " + serverAdd.getAddress().toString() + " or " + serverAdd.getHostAddress());
+                        System.out.println(Arrays.toString(serverAdd.getAddress()));
+                        Log.i(logtag, "Connect: Connected to " + Arrays.toString(serverAdd.getAddress()) + " or " + serverAdd.getHostAddress());
                         mRun = true;
                         isConnected = true;
                         return true;
@@ -286,7 +294,7 @@ public class TcpClient extends Service {
                                 if ((numberOfBytesRead = mBufferIn.read(buffer)) != -1) {
                                     mServerMessage = new String(buffer);// will read and store the incoming massage
                                     mServerMessage = mServerMessage.substring(0, numberOfBytesRead);
-                                }
+                                } else break; // the server closed the connection: reconnect
                                 // Only a chunk that is exactly the heartbeat string is dropped; a
                                 // heartbeat that arrives joined to other text is queued with it.
                                 if (mServerMessage != null && !mServerMessage.equals(heartbeatString)) {
@@ -296,8 +304,7 @@ public class TcpClient extends Service {
                                     else
                                         Log.d(logtag, "TCPRun1: failed to add queue; Message: '" + mServerMessage + "'");
                                 }
-                                // Cleared so that a read returning -1 does not queue the previous
-                                // chunk a second time.
+                                // Cleared so that each chunk is queued once.
                                 mServerMessage = null;
                             }
                         } catch (SocketException s) {

@@ -59,6 +59,10 @@ public class AccountTest {
 
     @Test
     public void logInChecksTheServersAnswers() throws Exception {
+        host.waitFor("the connection", () -> host.service.isConnected);
+        java.net.Socket first = host.service.socket;
+        first.shutdownInput(); // the stream ends, as when the server closes the connection
+        host.waitFor("a new connection", () -> host.service.socket != first && host.service.isConnected);
         String user = AppHost.newName("log");
         ScriptedPlayer other = ScriptedPlayer.register(user);
         host.submitLogin(user, "secret1", false);
@@ -71,7 +75,9 @@ public class AccountTest {
         host.submitLogin("", "", false);
         host.waitForToast("Please fill out username and password.");
         assertTrue(host.current() instanceof Login);
+        Login login = (Login) host.current();
         assertEquals(user, host.logIn(user.toUpperCase(), "secret1", false).playerData.username);
+        host.waitFor("the login thread to end", () -> !login.loginThread.isAlive(), 3000);
     }
 
     @Test

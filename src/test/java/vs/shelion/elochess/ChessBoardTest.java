@@ -103,6 +103,10 @@ public class ChessBoardTest {
         assertTrue(cb.checkSquareCanBeAttacked("e8", "b"));  // the queen on h5 through g6 and f7
         cb = after("e2e4,g7g6,d1h5");
         assertFalse(cb.checkSquareCanBeAttacked("e8", "b")); // f7 still blocks
+        cb = after("e2e4,e7e5,e1e2,f8c5");
+        // the moved king is tested on its new square: e3 is on the bishop's line, f3 is not
+        assertTrue(cb.checkSquareCanBeAttacked_King("e3", "e2", "w", ChessBoard.cloneArray(cb.current)));
+        assertFalse(cb.checkSquareCanBeAttacked_King("f3", "e2", "w", ChessBoard.cloneArray(cb.current)));
     }
 
     @Test

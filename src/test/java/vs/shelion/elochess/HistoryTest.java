@@ -3,6 +3,9 @@ package vs.shelion.elochess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The list of finished games, one game's summary and its replay, through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -201,5 +205,49 @@ public class HistoryTest {
         assertEquals("rw0", p.Cb.current[1][1]);
         p.onBackPressed();
         host.waitForScreen(History.class);
+    }
+
+    /** A hotseat game of the player's, as the server's history record gives it. */
+    static FinishedMatch hotseat(String moves, String winreason) {
+        FinishedMatch fm = new FinishedMatch();
+        fm.roomid = "H" + moves.length();
+        fm.gametype = "0";
+        fm.startdate = fm.enddate = "17/12/2026 10:00:00";
+        fm.playerwhite = fm.playerblack = a;
+        fm.elowhite = fm.eloblack = "1000";
+        fm.elowhitechange = fm.eloblackchange = "0";
+        fm.timeleftwhite = fm.timeleftblack = "300";
+        fm.moves = moves;
+        fm.winreason = winreason;
+        return fm;
+    }
+
+    /** Opens the game's summary as History does for a tapped row. */
+    HistoryViewer summary(ClientData player, FinishedMatch fm) {
+        return (HistoryViewer) host.open(new Intent(RuntimeEnvironment.getApplication(), HistoryViewer.class)
+                .putExtra("playerData", player).putExtra("fm", fm));
+    }
+
+    static boolean checking(HistoryPlayer p, String square) {
+        int color = ((ColorDrawable) p.ibcb[ChessBoard.hIndexConvert(square)][ChessBoard.vIndexConvert(square)].getBackground()).getColor();
+        return color == Color.parseColor("#ff5252");
+    }
+
+    @Test
+    public void hotseatReplayNamesTheWinnerAndChecksTheSideToMove() {
+        ClientData player = ((MainMenu) host.current()).playerData;
+        HistoryViewer v = summary(player, hotseat("f2f3,e7e5,g2g4,d8h4", "bc"));
+        assertEquals("Black has Checkmated White!", v.txtResultWinReason.getText().toString());
+        v.btnwatchreplay.performClick();
+        HistoryPlayer p = host.waitForScreen(HistoryPlayer.class);
+        assertEquals("Black has Checkmated White!", p.txtMovesDetail.getText().toString());
+        summary(player, hotseat("e2e4,f7f5,d1h5", "wf")).btnwatchreplay.performClick();
+        HistoryPlayer q = host.waitForScreen(HistoryPlayer.class);
+        assertTrue(checking(q, "h5")); // black, to move after three moves, is in check
+        q.b.performClick();
+        q.n.performClick();
+        host.step();
+        assertTrue(checking(q, "h5"));
+        assertEquals("-", q.txtMovesDetail.getText().toString()); // g7g6 blocks: no mate
     }
 }

@@ -151,7 +151,7 @@ public class OnlineTest {
         host.waitFor("the search", () -> host.texts().contains("Players online : 2"));
         other.send("COMP", b);
         assertTrue(other.expect("COMPREADY").startsWith("username:" + a));
-        host.waitFor("the accept dialog", () -> host.texts().contains("You will gain 13 ELO Point if you win or lose -13 ELO Point if you lose."));
+        host.waitFor("the accept dialog", () -> host.texts().contains("You will gain 13 ELO Point if you win or lose 13 ELO Point if you lose."));
         assertTrue(host.texts().contains("Your opponent:\n" + b));
         host.clickDialog(DialogInterface.BUTTON_NEGATIVE);
         other.expect("CANCELCOMP");
@@ -244,6 +244,7 @@ public class OnlineTest {
         assertEquals("wc", other.expect("ENDGAME"));
         assertEquals("13<|>-13", other.expect("ELO"));
         assertEquals("You Win! >>> Press to Continue", g.btnEndGame.getText().toString());
+        host.waitFor("the game's Elo change", () -> g.elochangeretreived); // Result takes it from the intent
         g.btnEndGame.performClick();
         Result r = host.waitForScreen(Result.class);
         host.waitFor("the Elo change", () -> r.txtEloChangeWhite.getText().toString().equals("13"));
@@ -252,6 +253,7 @@ public class OnlineTest {
         assertEquals(a + " has Checkmated " + b + "!", r.txtResultWinReason.getText().toString());
         r.returnButton.performClick();
         r.returnButton.performClick();
+        assertEquals(1013, r.playerData.elo); // what Result hands back to the menu
         MainMenu after = host.waitForScreen(MainMenu.class);
         host.waitFor("the new Elo", () -> after.pElo.getText().toString().startsWith("ELO Point: 1013 "));
     }

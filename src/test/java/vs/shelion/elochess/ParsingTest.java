@@ -3,6 +3,7 @@ package vs.shelion.elochess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -21,8 +22,9 @@ public class ParsingTest {
         assertEquals("CHPER", p.tag);
         assertEquals("Wrong<|>old", p.str);
         assertEquals("Wrong<|>old", copy.str);
-        // the one-argument constructor parses into a throwaway packet
-        assertNull(new InetPacket("<*<PIN|<|x|>|PIN>*>").tag);
+        InetPacket received = new InetPacket("<*<PIN|<|x|>|PIN>*>");
+        assertEquals("PIN", received.tag);
+        assertEquals("x", received.str);
     }
 
     @Test
@@ -35,6 +37,24 @@ public class ParsingTest {
             assertTrue(e.getMessage().startsWith("PIN"));
         }
         assertNull(p.tag);
+        try {
+            p.Disassemble("ERS: no framing");
+            fail("no markers");
+        } catch (InetPacket.InvalidTag e) {
+            assertNull(p.tag);
+        }
+    }
+
+    @Test
+    public void dataObjectsWrapTheCrashHandlerOnce() {
+        new ClientData();
+        new Room();
+        new ChessBoard();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        new ClientData();
+        new Room();
+        new ChessBoard();
+        assertSame(handler, Thread.getDefaultUncaughtExceptionHandler());
     }
 
     @Test
@@ -63,6 +83,7 @@ public class ParsingTest {
         assertEquals("bob", r.playerblack);
         assertEquals(2, r.gametype);
         assertEquals("e2e4,e7e5,e1e2", r.movements);
+        assertEquals(3, r.movesn);
         assertEquals(250, r.timeleftwhite);
         assertEquals(301, r.timeleftblack);
         assertFalse(r.timed);

@@ -2,11 +2,15 @@ package vs.shelion.elochess;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -69,6 +73,51 @@ public class ScreensTest {
         v.btnwatchreplay.performClick();
         host.waitForScreen(HistoryPlayer.class);
         shot();
+        host.close();
+    }
+
+    /** The system destroys the screen, as on a rotation, without the screen's own exit paths. */
+    void destroyBySystem(Activity a) {
+        for (ActivityController<? extends Activity> c : host.open) {
+            if (c.get() == a) {
+                host.open.remove(c);
+                c.pause().stop().destroy();
+                return;
+            }
+        }
+    }
+
+    @Test
+    public void screensAndServiceDestroyedByTheSystemStopTheirThreads() throws Exception {
+        host = new AppHost();
+        host.launch(Login.class);
+        MainMenu menu = host.logIn(AppHost.newName("dst"), "secret1", true);
+        destroyBySystem(menu);
+        host.waitFor("the menu's listener to end", () -> !menu.listenThread.isAlive(), 3000);
+
+        History h = (History) host.open(new Intent(menu, History.class).putExtra("playerData", menu.playerData));
+        host.waitFor("the history's binding", () -> h.isBound);
+        destroyBySystem(h);
+        host.waitFor("the history's listener to end", () -> !h.listenThread.isAlive(), 3000);
+
+        MainMenu again = (MainMenu) host.open(menu.getIntent());
+        again.btnStartHotSeat.performClick();
+        Gameplay g = host.waitForScreen(Gameplay.class);
+        Gameplay other = (Gameplay) host.open(g.getIntent());
+        host.waitFor("the game's binding", () -> other.listenThread.isAlive());
+        destroyBySystem(other);
+        host.waitFor("the game's clock and listener to end", () -> !other.timer.isAlive() && !other.listenThread.isAlive(), 3000);
+
+        g.currentroom.timeleftwhite = 1;
+        host.waitFor("the end on time", () -> g.findViewById(R.id.endGameLayout).getVisibility() == android.view.View.VISIBLE);
+        g.btnEndGame.performClick();
+        Result r = host.waitForScreen(Result.class);
+        host.waitFor("the result's binding", () -> r.isBound);
+        destroyBySystem(r);
+        host.waitFor("the result's listener to end", () -> !r.listenThread.isAlive(), 3000);
+
+        host.service.onDestroy();
+        host.waitFor("the heartbeat to end", () -> !host.service.heartbeat.isAlive(), 3000);
         host.close();
     }
 }
