@@ -274,8 +274,7 @@ public class Gameplay extends AppCompatActivity {
             new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-                    InetPacket IpckTemp = new InetPacket();
-                    send(IpckTemp.Assemble("LOGOUT", ""));
+                    send(InetPacket.Assemble("LOGOUT", ""));
 
                     if (oldHandler != null)
                         oldHandler.uncaughtException(
@@ -577,10 +576,7 @@ public class Gameplay extends AppCompatActivity {
                                 .setNegativeButton("Cancel", null)
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface arg0, int arg1) {
-                                        InetPacket tempPacket = new InetPacket();
-                                        tempPacket.tag = "PROPOSEDRAW";
-                                        tempPacket.str = currentroom.roomid;
-                                        send(tempPacket.Assemble(tempPacket.tag, tempPacket.str));
+                                        send(InetPacket.Assemble("PROPOSEDRAW", currentroom.roomid));
                                     }
                                 }).create().show();
 
@@ -602,10 +598,7 @@ public class Gameplay extends AppCompatActivity {
                                 .setNegativeButton("Cancel", null)
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface arg0, int arg1) {
-                                        InetPacket tempPacket = new InetPacket();
-                                        tempPacket.tag = "PROPOSEDRAW";
-                                        tempPacket.str = currentroom.roomid;
-                                        send(tempPacket.Assemble(tempPacket.tag, tempPacket.str));
+                                        send(InetPacket.Assemble("PROPOSEDRAW", currentroom.roomid));
                                     }
                                 }).create().show();
 
@@ -901,10 +894,7 @@ public class Gameplay extends AppCompatActivity {
                         isGameEnd = true;
                         timer.interrupt();
                         if (currentroom.gametype > 0) {
-                            InetPacket tempPacket = new InetPacket();
-                            tempPacket.tag = "FORFEIT";
-                            tempPacket.str = currentroom.roomid;
-                            send(tempPacket.Assemble(tempPacket.tag, tempPacket.str));
+                            send(InetPacket.Assemble("FORFEIT", currentroom.roomid));
                         }
                         Intent intent = new Intent(Gameplay.this, MainMenu.class);
                         intent.putExtra("playerData", playerData);

@@ -44,8 +44,7 @@ public Context cont = this;
                 new Thread.UncaughtExceptionHandler() {
                     @Override
                     public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-                        InetPacket ipck = new InetPacket();
-                        send(ipck.Assemble("LOGOUT", ""));
+                        send(InetPacket.Assemble("LOGOUT", ""));
                         if (oldHandler != null) {
                             oldHandler.uncaughtException(paramThread, paramThrowable);
                         } else {
@@ -272,10 +271,9 @@ public Context cont = this;
             TcpClient.LocalBinder binder = (TcpClient.LocalBinder) iService;
             tcpClient = binder.getService();
             Log.e(logtag, "Service has been connected!");
-            InetPacket ipck = new InetPacket();
             // History is requested once per connection, and the listen thread starts right after
             // so it can pick up the replies.
-            send(ipck.Assemble("RETHST",""));
+            send(InetPacket.Assemble("RETHST",""));
             listenThread.start();
             // isBound is set last; until then the loop sees false and does not read.
             isBound = true;

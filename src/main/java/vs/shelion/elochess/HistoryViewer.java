@@ -350,7 +350,6 @@ public class HistoryViewer extends AppCompatActivity {
         renderCurrent();
         countPieceAndValue();
 
-        new InetPacket();
         // Name and Elo rows are filled only for type 2. For other types those fields keep their
         // layout text. Hotseat shows "0" for both rating changes whatever fm holds.
         switch (Integer.parseInt(fm.gametype)) {

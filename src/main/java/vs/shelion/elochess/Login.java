@@ -91,7 +91,6 @@ public class Login extends AppCompatActivity {
 
 
                     String LoginPckt;
-                    new InetPacket();
                     //assemble the packet
 
                     if(!isRegister && logininprog) {

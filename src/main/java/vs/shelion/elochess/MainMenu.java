@@ -95,8 +95,7 @@ public class MainMenu extends AppCompatActivity {
                 new Thread.UncaughtExceptionHandler() {
                     @Override
                     public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-                        InetPacket packet = new InetPacket();
-                        send(InetPacket.Assemble( "LOGOUT",""));
+                        send(InetPacket.Assemble("LOGOUT",""));
 
                         if (oldHandler != null) {
                             oldHandler.uncaughtException(
@@ -170,7 +169,6 @@ public class MainMenu extends AppCompatActivity {
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface arg0, int arg1) {
-                                InetPacket packet = new InetPacket();
                                 send(InetPacket.Assemble("LOGOUT",""));
                             }
                         }).create().show();
@@ -178,7 +176,6 @@ public class MainMenu extends AppCompatActivity {
         });
         btnStartComp.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                InetPacket packet = new InetPacket();
                 send(InetPacket.Assemble("COMP",playerData.username));
             }
         });
@@ -211,9 +208,7 @@ public class MainMenu extends AppCompatActivity {
         });
         btnCreateRoom.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                InetPacket packet = new InetPacket();
-                packet.tag = "ROOMC"; packet.str = "";
-                send(InetPacket.Assemble(packet.tag,packet.str));
+                send(InetPacket.Assemble("ROOMC", ""));
             }
         });
         btnStartHotSeatNonTimed.setOnClickListener(new View.OnClickListener() {
@@ -241,9 +236,7 @@ public class MainMenu extends AppCompatActivity {
         });
         btnCreateRoomNonTimed.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                InetPacket packet = new InetPacket();
-                packet.tag = "ROOMCXT"; packet.str = "";
-                send(InetPacket.Assemble(packet.tag,packet.str));
+                send(InetPacket.Assemble("ROOMCXT", ""));
             }
         });
         btnAbout.setOnClickListener(new View.OnClickListener() {
@@ -630,10 +623,7 @@ public class MainMenu extends AppCompatActivity {
                                                     builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
-                                                            InetPacket packet = new InetPacket();
-                                                            packet.tag = "CANCELCOMP";
-                                                            packet.str = roomid;
-                                                            send(InetPacket.Assemble(packet.tag, packet.str));
+                                                            send(InetPacket.Assemble("CANCELCOMP", roomid));
                                                             waitRoomState = 0;
                                                         }
                                                     });
@@ -641,10 +631,7 @@ public class MainMenu extends AppCompatActivity {
                                                     builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface arg0, int arg1) {
-                                                            InetPacket packet = new InetPacket();
-                                                            packet.tag = "COMPACCEPT";
-                                                            packet.str = roomid;
-                                                            send(InetPacket.Assemble(packet.tag, packet.str));
+                                                            send(InetPacket.Assemble("COMPACCEPT", roomid));
                                                             waitRoomState = 2;
 
                                                             final ProgressDialog waitingDialog = new ProgressDialog(MainMenu.this);
@@ -725,10 +712,7 @@ public class MainMenu extends AppCompatActivity {
                                                                 SystemClock.sleep(200);
                                                             }
                                                             if(accepttimeout){
-                                                                InetPacket packet = new InetPacket();
-                                                                packet.tag = "CANCELCOMP";
-                                                                packet.str = roomid;
-                                                                send(InetPacket.Assemble(packet.tag, packet.str));
+                                                                send(InetPacket.Assemble("CANCELCOMP", roomid));
                                                                 waitRoomState = -1;
                                                             }
                                                             if(waitRoomState == -1){
@@ -817,10 +801,7 @@ public class MainMenu extends AppCompatActivity {
                                                             .setNegativeButton("No", new DialogInterface.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                                                    InetPacket packet = new InetPacket();
-                                                                    packet.tag = "FORFEIT";
-                                                                    packet.str = room.roomid;
-                                                                    send(InetPacket.Assemble(packet.tag, packet.str));
+                                                                    send(InetPacket.Assemble("FORFEIT", room.roomid));
                                                                 }
                                                             })
                                                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -891,7 +872,6 @@ public class MainMenu extends AppCompatActivity {
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface arg0, int arg1) {
-                        InetPacket packet = new InetPacket();
                         send(InetPacket.Assemble("LOGOUT",""));
                         MainMenu.super.onBackPressed();
                         listenThreadRun = false;
@@ -915,10 +895,7 @@ public class MainMenu extends AppCompatActivity {
                     myDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            InetPacket packet = new InetPacket();
-                            packet.tag = "CANCELROOM";
-                            packet.str = newroompassword;
-                            send(InetPacket.Assemble(packet.tag, packet.str));
+                            send(InetPacket.Assemble("CANCELROOM", newroompassword));
                             waitRoomState = 0;
                             dialog.dismiss();
                         }});
@@ -929,10 +906,7 @@ public class MainMenu extends AppCompatActivity {
                     myDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            InetPacket packet = new InetPacket();
-                            packet.tag = "CANCELCOMP";
-                            packet.str = room.roomid;
-                            send(InetPacket.Assemble(packet.tag, packet.str));
+                            send(InetPacket.Assemble("CANCELCOMP", room.roomid));
                             waitRoomState = 0;
                             dialog.dismiss();
                         }});

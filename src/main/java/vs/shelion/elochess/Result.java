@@ -57,8 +57,7 @@ public class Result extends AppCompatActivity {
             // sets elochangeretreived, or the screen is left. This thread is started only when the
             // intent did not already carry the Elo changes.
             while (!elochangeretreived && listenThreadRun) {
-                InetPacket ipck = new InetPacket();
-                send( ipck.Assemble("ELO", "") );
+                send(InetPacket.Assemble("ELO", ""));
                 try {
                     Thread.sleep(1000);
                 }catch(Exception e) {
@@ -82,8 +81,7 @@ public class Result extends AppCompatActivity {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
-                InetPacket ipck = new InetPacket();
-                send(ipck.Assemble("LOGOUT",""));
+                send(InetPacket.Assemble("LOGOUT",""));
                 if (oldHandler != null) {
                     // Delegates to the previous handler
                     oldHandler.uncaughtException(thread, throwable);
@@ -386,7 +384,6 @@ public class Result extends AppCompatActivity {
 
         countPieceAndValue();
 
-        new InetPacket();
 
 
 
