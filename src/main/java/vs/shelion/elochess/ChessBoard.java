@@ -2,7 +2,6 @@ package vs.shelion.elochess;
 
 import android.util.Log;
 
-import java.lang.reflect.Array;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -371,8 +370,7 @@ public class ChessBoard {
                                     pmoves[7][1]=true;
                             }
                         } else if(playerColor.equals("b")) {
-                            if (piece.substring(2, 3).equals("0"))
-                                if (piece.substring(2, 3).equals("0")) {
+                            if (piece.substring(2, 3).equals("0")) {
                                     if (CbTemp[1][8].substring(0, 1).equals("r") && CbTemp[1][8].substring(2, 3).equals("0")
                                             && CbTemp[2][8].equals("00")
                                             && CbTemp[3][8].equals("00")

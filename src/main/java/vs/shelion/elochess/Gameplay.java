@@ -552,7 +552,6 @@ public class Gameplay extends AppCompatActivity {
             btnCancel.setBackgroundResource(R.color.colorYellow);
             drawshowable = true;
         }
-        final Gameplay temp = this;
         // On your own turn this first discards any half-made move. A draw proposal is offered when
         // drawshowable is set, or after move 40 while the opponent is to move.
         btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -570,7 +569,7 @@ public class Gameplay extends AppCompatActivity {
                     if (drawshowable) {
                         Log.e(logtag, "Proposed draw!");
 
-                        new AlertDialog.Builder(temp)
+                        new AlertDialog.Builder(Gameplay.this)
                                 .setTitle("Propose draw")
                                 .setMessage("Propose draw to other player? If they accept, the game will end immediately.")
                                 .setNegativeButton("Cancel", null)
@@ -592,7 +591,7 @@ public class Gameplay extends AppCompatActivity {
                 else if (((currentroom.movesn > 40) && (turn.equals(ChessBoard.oppositeColor(playerColor)))) || (drawshowable)) {
                         Log.d(logtag, "Proposed draw!");
 
-                        new AlertDialog.Builder(temp)
+                        new AlertDialog.Builder(Gameplay.this)
                                 .setTitle("Propose draw")
                                 .setMessage("Propose draw to other player? If they accept, the game will end immediately.")
                                 .setNegativeButton("Cancel", null)
@@ -824,7 +823,6 @@ public class Gameplay extends AppCompatActivity {
                     break;
             }
             // The banner starts fading 3 s after the end and is removed at 9.5 s.
-            final Animation finalAnimation = animation;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -836,7 +834,7 @@ public class Gameplay extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        checkWarning.startAnimation(finalAnimation);
+                                        checkWarning.startAnimation(animation);
                                     }
                                 });
                                 Thread.sleep(6500);
