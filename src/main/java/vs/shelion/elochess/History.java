@@ -119,9 +119,8 @@ public Context cont = this;
                             } else {
                                 // Directing packet
                                 InetPacket receivedIpck = new InetPacket(str);
-                                // The one-argument constructor leaves tag unset, so this call is
-                                // what fills tag and str. If the tags do not match, tag stays
-                                // null; the switch below then throws, and the outer catch logs it.
+                                // If the tags do not match, tag stays null; the switch below
+                                // then throws, and the outer catch logs it.
                                 try {
                                     receivedIpck.Disassemble(str);
                                 } catch (InetPacket.InvalidTag e) {
@@ -132,15 +131,15 @@ public Context cont = this;
                                     case "HST":
                                         // store the record in the first empty slot
                                         int i = 0;
-                                        boolean isTrue = true;
+                                        boolean searching = true;
                                         try {
-                                            while (isTrue) {
+                                            while (searching) {
                                                 // Stops at the first slot with an empty roomid,
                                                 // or past the last slot when all ten are full.
                                                 if (i > 9 || fm[i].roomid.equals("")) {
-                                                    isTrue = false;
+                                                    searching = false;
                                                 } else if (i > 9) {
-                                                    isTrue = false;
+                                                    searching = false;
                                                 }
                                                 else
                                                 i++;

@@ -43,7 +43,7 @@ public class HistoryPlayer extends AppCompatActivity {
     Room currentroom = new Room();
     long starttime = System.currentTimeMillis(), endtime = 0L;
     int radioPosition = 0, maxmoves=0, currentmovesn=1;
-    Button bb,b,n,nn;
+    Button btnFirst,btnPrevious,btnNext,btnLast;
     TextView txtMovesDetail;
     static final CharSequence[] spromote = {"(Q)Queen", "(N)Knight", "(B)Bishop",
             "(R)Rook"};
@@ -304,12 +304,12 @@ public class HistoryPlayer extends AppCompatActivity {
         renderCurrent();
         setupUI();
         checkEndGame();
-        bb = (Button)findViewById(R.id.hpbb);
-        b = (Button)findViewById(R.id.hpb);
-        n = (Button)findViewById(R.id.hpn);
-        nn=(Button)findViewById(R.id.hpnn);
+        btnFirst = (Button)findViewById(R.id.hpbb);
+        btnPrevious = (Button)findViewById(R.id.hpb);
+        btnNext = (Button)findViewById(R.id.hpn);
+        btnLast=(Button)findViewById(R.id.hpnn);
         txtMovesDetail = (TextView)findViewById(R.id.hpMovesDetail);
-        bb.setOnClickListener(new View.OnClickListener() {
+        btnFirst.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Move 0 shows the empty starting position with no move selected.
@@ -319,7 +319,7 @@ public class HistoryPlayer extends AppCompatActivity {
                 //goto first state
             }
         });
-        b.setOnClickListener(new View.OnClickListener() {
+        btnPrevious.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 currentmovesn--;
@@ -327,7 +327,7 @@ public class HistoryPlayer extends AppCompatActivity {
                 //goto previous state
             }
         });
-        n.setOnClickListener(new View.OnClickListener() {
+        btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 currentmovesn++;
@@ -335,7 +335,7 @@ public class HistoryPlayer extends AppCompatActivity {
                 //goto next state
             }
         });
-        nn.setOnClickListener(new View.OnClickListener() {
+        btnLast.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 currentmovesn=maxmoves;
@@ -350,10 +350,9 @@ public class HistoryPlayer extends AppCompatActivity {
      * 5}. A null argument throws when it is unboxed. Negative input gives all-negative parts, e.g.
      * -3725 gives {-1, -2, -5}.
      */
-    public static int[] splitToComponentTimes(Integer biggy) {
-        int longVal = biggy;
-        int hours = (int) longVal / 3600;
-        int remainder = (int) longVal - hours * 3600;
+    public static int[] splitToComponentTimes(Integer seconds) {
+        int hours = seconds / 3600;
+        int remainder = seconds - hours * 3600;
         int mins = remainder / 60;
         remainder = remainder - mins * 60;
         int secs = remainder;

@@ -74,9 +74,9 @@ public class HistoryViewer extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history_viewer);
 
-        Bundle x = getIntent().getExtras();
-        playerData = x.getParcelable("playerData");
-        fm = x.getParcelable("fm");
+        Bundle extras = getIntent().getExtras();
+        playerData = extras.getParcelable("playerData");
+        fm = extras.getParcelable("fm");
         opponentData = new ClientData();
         // The player is white only when fm.playerwhite matches the username exactly. Every other
         // case, including a renamed account, is treated as black.
@@ -442,9 +442,7 @@ public class HistoryViewer extends AppCompatActivity {
         } else {
             StringSecond = Integer.toString(intsecond);
         }
-        final int fintminute = intminute;
-        final String fminute = Integer.toString(fintminute), fsecond = StringSecond;
-        txtTimeLeftWhite.setText(fminute + ":" + fsecond);
+        txtTimeLeftWhite.setText(intminute + ":" + StringSecond);
 
         timeleft = Integer.parseInt(fm.timeleftblack);
         intminute = (int) Math.floor(timeleft / 60f);
@@ -454,9 +452,7 @@ public class HistoryViewer extends AppCompatActivity {
         } else {
             StringSecond = Integer.toString(intsecond);
         }
-        final int fintminuteb = intminute;
-        final String fminuteb = Integer.toString(fintminuteb), fsecondb = StringSecond;
-        txtTimeLeftBlack.setText(fminuteb + ":" + fsecondb);
+        txtTimeLeftBlack.setText(intminute + ":" + StringSecond);
         txtTimesCheckingWhite.setText(Integer.toString(nTimesCheckingWhite));
         txtTimesCheckingBlack.setText(Integer.toString(nTimesCheckingBlack));
         txtPieceBlack.setText(Integer.toString(nPieceBlack));

@@ -276,7 +276,7 @@ public class Result extends AppCompatActivity {
 
         sv = (ScrollView) findViewById(R.id.ResultScrollView);
         // Starts hidden. The first tap on returnButton reveals it.
-        resultPage = (View) findViewById(R.id.resultPage);
+        resultPage = findViewById(R.id.resultPage);
         resultPage.setVisibility(View.GONE);
         txtResultWinningPlayer = (TextView) findViewById(R.id.ResultWinningPlayer);
         txtResultWinReason = (TextView) findViewById(R.id.ResultWinReason);
@@ -348,10 +348,10 @@ public class Result extends AppCompatActivity {
                     // of the setup below still runs on this activity.
                     case "a" :
                         LToaster("Your opponent did not accept the game. Competitive game has been canceled. ");
-                        Intent anonmM = new Intent(Result.this, MainMenu.class);
-                        anonmM.putExtra("playerData", playerData);
-                        anonmM.putExtra("offline", offline);
-                        startActivity(anonmM);
+                        Intent menuIntent = new Intent(Result.this, MainMenu.class);
+                        menuIntent.putExtra("playerData", playerData);
+                        menuIntent.putExtra("offline", offline);
+                        startActivity(menuIntent);
                         listenThreadRun = false;
                         Result.this.finish();
                         break;
@@ -786,14 +786,14 @@ public class Result extends AppCompatActivity {
      * Splits a count of seconds into {hours, minutes, seconds}. For example, 3725 gives {1, 2, 5}.
      * Unboxing a null Integer throws.
      */
-    public static int[] splitToComponentTimes(Integer biggy)
+    public static int[] splitToComponentTimes(Integer seconds)
     {
         int hours, mins, secs;
-        hours = biggy / 3600;
-        biggy = biggy - 3600 * hours;
-        mins = biggy/60;
-        biggy = biggy - 60 * mins;
-        secs = biggy;
+        hours = seconds / 3600;
+        seconds = seconds - 3600 * hours;
+        mins = seconds/60;
+        seconds = seconds - 60 * mins;
+        secs = seconds;
         return new int[] {hours , mins , secs};
     }
     /**

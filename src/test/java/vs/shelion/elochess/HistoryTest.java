@@ -181,25 +181,25 @@ public class HistoryTest {
         assertEquals("qb", p.Cb.current[1][1]);
         assertEquals(a, p.txtPlayerWhite.getText().toString());
         assertEquals(b, p.txtPlayerBlack.getText().toString());
-        p.bb.performClick();
+        p.btnFirst.performClick();
         host.step();
         assertEquals("rw0", p.Cb.current[1][1]);
         assertEquals("Moves 0/10", ((TextView) p.findViewById(R.id.hpMovesN)).getText().toString());
-        for (int i = 0; i < 7; i++) p.n.performClick();
+        for (int i = 0; i < 7; i++) p.btnNext.performClick();
         host.step();
         assertEquals("kw1", p.Cb.current[7][1]);
         assertEquals("rw1", p.Cb.current[6][1]);
         assertEquals("White kingside castling", p.txtMovesDetail.getText().toString());
-        p.n.performClick();
+        p.btnNext.performClick();
         host.step();
         assertEquals("pb1", p.Cb.current[2][2]);
         assertEquals("-", p.txtMovesDetail.getText().toString());
-        p.bb.performClick();
-        p.nn.performClick();
+        p.btnFirst.performClick();
+        p.btnLast.performClick();
         host.step();
         assertEquals("Black pawn at a1 has been promoted to Queen.", p.txtMovesDetail.getText().toString());
         assertEquals("qb", p.Cb.current[1][1]);
-        p.b.performClick();
+        p.btnPrevious.performClick();
         host.step();
         assertEquals("Moves 9/10", ((TextView) p.findViewById(R.id.hpMovesN)).getText().toString());
         assertEquals("rw0", p.Cb.current[1][1]);
@@ -244,8 +244,8 @@ public class HistoryTest {
         summary(player, hotseat("e2e4,f7f5,d1h5", "wf")).btnwatchreplay.performClick();
         HistoryPlayer q = host.waitForScreen(HistoryPlayer.class);
         assertTrue(checking(q, "h5")); // black, to move after three moves, is in check
-        q.b.performClick();
-        q.n.performClick();
+        q.btnPrevious.performClick();
+        q.btnNext.performClick();
         host.step();
         assertTrue(checking(q, "h5"));
         assertEquals("-", q.txtMovesDetail.getText().toString()); // g7g6 blocks: no mate
