@@ -1646,11 +1646,6 @@ public class Gameplay extends AppCompatActivity {
                                     }
 
                                     final InetPacket receivedIpck = new InetPacket(str);
-                                    try {
-                                        receivedIpck.Disassemble(str);
-                                    } catch (InetPacket.InvalidTag e) {
-                                        Log.e("TCP","Invalid Tag: "+e.toString());
-                                    }
                                     Log.i("TCP","Response from server"+str);
                                     switch(receivedIpck.tag.toUpperCase()) {
                                         // MOVE payload: from+to in the first four characters, the

@@ -118,14 +118,9 @@ public Context cont = this;
                                 Log.e("TCP", "Server Error : " + str.substring(5));
                             } else {
                                 // Directing packet
-                                InetPacket receivedIpck = new InetPacket(str);
                                 // If the tags do not match, tag stays null; the switch below
                                 // then throws, and the outer catch logs it.
-                                try {
-                                    receivedIpck.Disassemble(str);
-                                } catch (InetPacket.InvalidTag e) {
-                                    Log.e("TCP", "Invalid Tag: " + e.toString());
-                                }
+                                InetPacket receivedIpck = new InetPacket(str);
                                 Log.i("TCP", "Response from server:" + str);
                                 switch (receivedIpck.tag.toUpperCase()) {
                                     case "HST":

@@ -312,12 +312,6 @@ public class Login extends AppCompatActivity {
                         if (enc.startsWith("ERS:")) { Toaster("Server Error. Please try again later. Err: " + enc.substring(5)); Log.e("TCP", "ListenThread: Server Error : " + enc.substring(5)); continue; }
                         //start new InetPacket and process the received message
                         InetPacket enPck = new InetPacket(enc);
-                        try {
-                            enPck.Disassemble(enc);
-                        }catch (InetPacket.InvalidTag err)
-                        {
-                            Log.e("TCP", err.toString());
-                        }
                         Log.i("TCP", "ListenThread: Processing packet: " + enc);
                         //compare tags
                         switch(enPck.tag.toUpperCase())

@@ -520,11 +520,6 @@ public class MainMenu extends AppCompatActivity {
                                 continue;
                             if(!inloopmsg.startsWith("ERS:")){//msg received is not a server error
                                 final InetPacket receivedIpck = new InetPacket(inloopmsg);
-                                try {
-                                    receivedIpck.Disassemble(inloopmsg);
-                                } catch (InetPacket.InvalidTag invalidTag) {
-                                    Log.e("TCP","Invalid Tag: "+invalidTag.toString());
-                                }
                                 Log.i("TCP","Response from server:"+inloopmsg);
                                 switch (receivedIpck.tag.toUpperCase()){
                                     case "CPS": // CURRENT PLAYERS ONLINE

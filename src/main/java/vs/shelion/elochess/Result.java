@@ -653,11 +653,6 @@ public class Result extends AppCompatActivity {
                                     return;
                                 } else {
                                     InetPacket receivedIpck = new InetPacket(serverMsg);
-                                    try {
-                                        receivedIpck.Disassemble(serverMsg);
-                                    } catch (InetPacket.InvalidTag e) {
-                                        Log.e("TCP", "Invalid Tag: " + e.toString());
-                                    }
 
                                     Log.i("TCP", "Response from server" + serverMsg);
                                     switch (receivedIpck.tag.toUpperCase()) {
