@@ -133,8 +133,6 @@ public Context cont = this;
                                                 // or past the last slot when all ten are full.
                                                 if (i > 9 || fm[i].roomid.equals("")) {
                                                     searching = false;
-                                                } else if (i > 9) {
-                                                    searching = false;
                                                 }
                                                 else
                                                 i++;

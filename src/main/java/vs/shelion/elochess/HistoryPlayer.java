@@ -394,30 +394,19 @@ public class HistoryPlayer extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-            // For "k", "t" and "f", which name is printed depends on whether the winner's color
-            // equals playerColor.
+            // For "k", "t" and "f" the loser is named, whichever side the player was.
             switch (endgamereason.substring(1, 2)) {
                 case "k":
-                    if (endgamereason.substring(0,1).equals(playerColor)) {
-                        txtResultWinReason.setText(flosepname + "'s king has been captured!");
-                    } else
-                        txtResultWinReason.setText(flosepname + "'s king has been captured!");
+                    txtResultWinReason.setText(flosepname + "'s king has been captured!");
                     break;
                 case "c"://checkmate
                     txtResultWinReason.setText(fwinpname + " has Checkmated " + flosepname + "!");
                     break;
                 case "t":
-                    if (endgamereason.substring(0,1).equals(playerColor)) {
-                        txtResultWinReason.setText(flosepname + " has ran out of time!");
-                    } else
-                        txtResultWinReason.setText(flosepname + " has ran out of time!");
+                    txtResultWinReason.setText(flosepname + " has ran out of time!");
                     break;
                 case "f":
-                    if (endgamereason.substring(0,1).equals(playerColor)) {
-                        txtResultWinReason.setText(flosepname + " surrendered!");
-                    } else {
-                        txtResultWinReason.setText(flosepname + " surrendered!");
-                    }
+                    txtResultWinReason.setText(flosepname + " surrendered!");
                     break;
                 case "s":
                     txtResultWinReason.setText("The game resulted in Stalemate");

@@ -315,28 +315,16 @@ public class Result extends AppCompatActivity {
             public void run() {
                 switch (endgamereason.substring(1,2)) {
                     case "k" :
-                        if (endgamereason.substring(0,1).equals(playerColor)) {
-                            txtResultWinReason.setText(flosepname + "'s king has been captured!");
-                        } else {
-                            txtResultWinReason.setText(flosepname + "'s king has been captured!");
-                        }
+                        txtResultWinReason.setText(flosepname + "'s king has been captured!");
                         break;
                     case "c" :
                         txtResultWinReason.setText(fwinpname + " has Checkmated " + flosepname + "!");
                         break;
                     case "t" :
-                        if (endgamereason.substring(0,1).equals(playerColor)) {
-                            txtResultWinReason.setText(flosepname + " has ran out of time!");
-                        } else {
-                            txtResultWinReason.setText(flosepname + " has ran out of time!");
-                        }
+                        txtResultWinReason.setText(flosepname + " has ran out of time!");
                         break;
                     case "f" :
-                        if (endgamereason.substring(0,1).equals(playerColor)) {
-                            txtResultWinReason.setText(flosepname + " surrendered!");
-                        } else {
-                            txtResultWinReason.setText(flosepname + " surrendered!");
-                        }
+                        txtResultWinReason.setText(flosepname + " surrendered!");
                         break;
                     case "s" :
                         txtResultWinReason.setText("The game resulted in Stalemate");
